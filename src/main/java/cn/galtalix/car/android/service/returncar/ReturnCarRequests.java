@@ -1,0 +1,34 @@
+package cn.galtalix.car.android.service.returncar;
+
+import android.content.Context;
+
+import cn.galtalix.car.android.net.OnDataUpdateListener;
+import cn.galtalix.car.android.net.OrderRequests;
+
+/**
+ * Return-car requests to the car-sharing server; their replies come back as OrderRequests' do.
+ */
+public class ReturnCarRequests {
+
+    /**
+     * Told once the server accepts the return.
+     */
+    public interface ReturnCarListener {
+
+        void returnCarInBackground();
+    }
+
+    /**
+     * 还车：类型 8
+     */
+    public static void returnCar(Context context, String rlId, String evcId, String code, String type, String remark, OnDataUpdateListener listener) {
+        OrderRequests.request(context, "order/returnCar", 8, listener, "rlid", rlId, "evcid", evcId, "code", code, "type", type, "remark", remark);
+    }
+
+    /**
+     * 后台提交，结束订单：类型 9
+     */
+    public static void submitBackground(Context context, String rlId, String evcId, String remark, OnDataUpdateListener listener) {
+        OrderRequests.request(context, "order/submit", 9, listener, "rlid", rlId, "evcid", evcId, "remark", remark);
+    }
+}
