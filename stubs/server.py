@@ -2,7 +2,6 @@
 """Stand-in for the car-sharing server: a small working replacement that answers the app from
 data.json beside it (orders, each car's return type, QR text and return points). An ended order
 stays ended in memory until it stops. Start: python3 stubs/server.py [port]  (8093: server_url)
-Replies: {"code": 0, "data": ...}, or {"code": 1, "message": ...} when refused.
 """
 import json
 import os

@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import cn.chuangyou.car.chuxing.R;
 
 /**
- * Starts stubs/server.py on server_url's port for each test, so that each test sees data.json afresh.
+ * Starts stubs/server.py on server_url's port afresh for each test.
  */
 public class ServerReplacement extends ExternalResource {
 
@@ -59,9 +59,6 @@ public class ServerReplacement extends ExternalResource {
         }
     }
 
-    /**
-     * Runs the main looper until condition holds: the app's replies come from other threads.
-     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

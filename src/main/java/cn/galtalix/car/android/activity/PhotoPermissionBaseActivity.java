@@ -15,9 +15,6 @@ public class PhotoPermissionBaseActivity extends Activity implements OnDataUpdat
 
     protected Context context;
     protected Activity activity;
-    /**
-     * 本页面自身的数据监听
-     */
     protected OnDataUpdateListener listener;
 
     @Override
@@ -28,9 +25,6 @@ public class PhotoPermissionBaseActivity extends Activity implements OnDataUpdat
         listener = this;
     }
 
-    /**
-     * @return true when the camera may be used; otherwise the permission is asked for
-     */
     protected boolean checkPhotoPermission() {
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             return true;

@@ -1,8 +1,5 @@
 package cn.galtalix.car.android.entity;
 
-/**
- * 订单
- */
 public class OrderEntity {
 
     private final EVCInfo evcInfo;

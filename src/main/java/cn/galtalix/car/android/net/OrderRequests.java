@@ -17,9 +17,8 @@ import java.util.Scanner;
 import cn.chuangyou.car.chuxing.R;
 
 /**
- * Requests to the car-sharing server (server_url), each on its own thread. On the main thread an
- * accepted reply's data reaches the listener under the request's type; a refusal shows the server's
- * message and reaches it as REFUSED.
+ * Requests to server_url, each on its own thread. The reply reaches the listener on the main thread
+ * under the request's type, or as REFUSED with the server's message, also shown.
  */
 public class OrderRequests {
 
@@ -46,9 +45,6 @@ public class OrderRequests {
         request(context, "order/returnPoints", 7, listener, "rlid", rlId, "evcid", evcId);
     }
 
-    /**
-     * @param params names and values in turn
-     */
     public static void request(final Context context, String path, final int type, final OnDataUpdateListener listener, String... params) {
         final StringBuilder url = new StringBuilder(context.getString(R.string.server_url)).append(path);
         for (int i = 0; i < params.length; i += 2) {

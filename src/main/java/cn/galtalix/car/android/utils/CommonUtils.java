@@ -8,18 +8,12 @@ import cn.galtalix.car.android.view.LoadingDialog;
 
 public class CommonUtils {
 
-    /**
-     * 是否有可用网络
-     */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
-    /**
-     * 关闭正在显示的弹框
-     */
     public static void dismissDialog(LoadingDialog dialog) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

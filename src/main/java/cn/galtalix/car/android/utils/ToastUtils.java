@@ -5,9 +5,6 @@ import android.widget.Toast;
 
 public class ToastUtils {
 
-    /**
-     * Shows text on the activity's main thread, so any thread may call it.
-     */
     public void show(final Activity activity, final String text) {
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 /**
- * A dialog that shows one line of text while something runs. Its message and dismiss may be called
- * from any thread; the text is changed on the main thread.
+ * Shows one line of text while something runs; setMessage may be called from any thread.
  */
 public class LoadingDialog extends Dialog {
 

@@ -70,7 +70,6 @@ public class ReturnCarTest {
     @Test
     public void screenListsTheReturnPointsAndTheirCount() throws Exception {
         ReturnCarService.getInstance(app).setOrder(new OrderEntity("RL1001", "EVC01"));
-        // create() leaves the main looper alone, so no reply has arrived yet.
         ReturnCarOperaActivity screen = Robolectric.buildActivity(ReturnCarOperaActivity.class).create().get();
         ListView list = screen.findViewById(R.id.listReturnPoint);
         Field countField = ReturnCarOperaActivity.class.getDeclaredField("returnPointCountText");

@@ -5,14 +5,8 @@ import android.content.Context;
 import cn.galtalix.car.android.net.OnDataUpdateListener;
 import cn.galtalix.car.android.net.OrderRequests;
 
-/**
- * Return-car requests to the car-sharing server; their replies come back as OrderRequests' do.
- */
 public class ReturnCarRequests {
 
-    /**
-     * Told once the server accepts the return.
-     */
     public interface ReturnCarListener {
 
         void returnCarInBackground();

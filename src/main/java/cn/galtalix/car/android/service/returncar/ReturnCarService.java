@@ -45,9 +45,6 @@ public class ReturnCarService {
         this.listener = listener;
     }
 
-    /**
-     * Once the server accepts, returnCarListener ends the order in the background.
-     */
     public void returnCar(Activity activity, String code, String type, String remark, final ReturnCarRequests.ReturnCarListener returnCarListener) {
         final LoadingDialog dialog = new LoadingDialog(activity);
         dialog.setMessage(activity.getString(R.string.loading));

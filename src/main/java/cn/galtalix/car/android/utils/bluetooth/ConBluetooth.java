@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 import android.os.Handler;
@@ -19,6 +20,7 @@ import cn.galtalix.car.android.utils.ToastUtils;
 import cn.galtalix.car.android.view.LoadingDialog;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Finds the BLE device named "TLD" + deviceId and connects to it. It writes pendingData to
@@ -115,6 +117,8 @@ public class ConBluetooth {
         scanDevices(scanning);
 
         this.device = device;
+        // An earlier connection that is still being set up is closed first.
+        disconnect();
         gatt = device.connectGatt(activity, false, gattCallback);// 设备gatt
     }
 
@@ -154,6 +158,7 @@ public class ConBluetooth {
             // new thread, off the scan callback.
             if (scanning && ("TLD" + deviceId).equals(device.getName())) {
                 if (scanning) {
+                    scanning = false;
                     new Thread(new Runnable() {
                         public void run() {
                             connectDevice(device);
@@ -319,7 +324,17 @@ public class ConBluetooth {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-
+            // Each connection turns on the notifications that carry the status.
+            for (BluetoothGattService service : gatt.getServices()) {
+                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                        gatt.setCharacteristicNotification(characteristic, true);
+                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        gatt.writeDescriptor(descriptor);
+                    }
+                }
+            }
             // A characteristic found on an earlier connection is reused without searching again.
             if (writeCharacteristic != null) {
                 sendData(pendingData);// 发送连接前未发出的数据

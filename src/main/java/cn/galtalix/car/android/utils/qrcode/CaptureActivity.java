@@ -21,8 +21,7 @@ import cn.galtalix.car.android.service.returncar.ReturnCarRequests;
 import cn.galtalix.car.android.service.returncar.ReturnCarService;
 
 /**
- * Reads the car's QR code from the camera preview frames (android.hardware.Camera) with zxing, then
- * returns the car with its text as a scan return ("02").
+ * Reads the car's QR code from the camera's preview frames with zxing and returns the car with it.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback, ReturnCarRequests.ReturnCarListener {
 
@@ -77,7 +76,6 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     public void returnCarInBackground() {
         ReturnCarService.getInstance(this).submitBackground(this, "");
-        // 与告知还车相同，2 秒后回到 MainActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

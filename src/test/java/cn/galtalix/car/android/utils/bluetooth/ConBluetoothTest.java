@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
@@ -22,12 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 
 import cn.galtalix.car.android.view.LoadingDialog;
 
 /**
- * J8-J10: Robolectric's Bluetooth shadows stand in for the phone's radio and the box "TLD0815".
+ * J8-J10, with Robolectric's Bluetooth shadows as the radio and the box "TLD0815".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConBluetoothTest {
@@ -63,6 +65,7 @@ public class ConBluetoothTest {
     public void notificationsSetTheStatus() throws Exception {
         bluetooth.sendData("open");
         BluetoothGatt gatt = connect();
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("2", bluetooth.getDeviceStatus());
         String[][] cases = {{"S 0 1 ab", "1"}, {"S 1 0 ab", "0"}, {"S 001 ab", "0"}, {"0 1 a", "0"}};
         for (String[] notification : cases) {
@@ -87,6 +90,21 @@ public class ConBluetoothTest {
     }
 
     @Test
+    public void repeatedScanResultsAndASecondSendLeaveOneOpenConnection() throws Exception {
+        bluetooth.sendData("open");
+        shadowOf(box).setName("TLD0815");
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        List<BluetoothGatt> gatts = shadowOf(box).getBluetoothGatts();
+        scan.onLeScan(box, -60, new byte[0]);
+        scan.onLeScan(box, -60, new byte[0]);
+        waitUntil(() -> gatts.size() == 1);
+        bluetooth.sendData("lock");
+        scan.onLeScan(box, -60, new byte[0]);
+        waitUntil(() -> gatts.size() == 2);
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+    }
+
+    @Test
     public void searchThatFindsNothingDismissesTheDialogAfterTenSeconds() {
         dialog.show();
         bluetooth.sendData("open");
@@ -98,8 +116,7 @@ public class ConBluetoothTest {
     }
 
     /**
-     * Lets the box answer the scan, then connects its gatt with service ffe5 / characteristic ffe9,
-     * as the Bluetooth stack calls back.
+     * Lets the box answer the scan and connects it with ffe5 / ffe9, as the Bluetooth stack does.
      */
     private BluetoothGatt connect() throws Exception {
         shadowOf(box).setName("TLD0815");
@@ -109,8 +126,10 @@ public class ConBluetoothTest {
         waitUntil(() -> field.get(bluetooth) != null);
         BluetoothGatt gatt = (BluetoothGatt) field.get(bluetooth);
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffe5-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("0000ffe9-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         return gatt;
