@@ -104,14 +104,14 @@ public class ReturnCarOperaActivity extends PhotoPermissionBaseActivity implemen
      * 初始化界面
      */
     private void initViews() {
-        returnPointList = (ListView) findViewById(R.id.listReturnPoint);
-        promptLayout = (LinearLayout) findViewById(R.id.includePrompt);
+        returnPointList = findViewById(R.id.listReturnPoint);
+        promptLayout = findViewById(R.id.includePrompt);
 
         View headerPrompt = getLayoutInflater().inflate(R.layout.view_return_car_prompt_top, null);
         View headerCarImage = getLayoutInflater().inflate(R.layout.view_return_car_prompt_center, null);
         View footerPrompt = getLayoutInflater().inflate(R.layout.view_return_car_prompt_bottom, null);
 
-        returnPointCountText = (TextView) footerPrompt.findViewById(R.id.txtReturnCarPoint);
+        returnPointCountText = footerPrompt.findViewById(R.id.txtReturnCarPoint);
         // The count reads 0 until the type-7 reply replaces it with the real list size.
         returnPointCountText.setText(getString(R.string.appoint_return_car_point, 0));
 
@@ -183,7 +183,7 @@ public class ReturnCarOperaActivity extends PhotoPermissionBaseActivity implemen
         switch ((Integer) type) {
             case 5:
                 returnType = (String) data;
-                Button button = (Button) findViewById(R.id.btnScanReturnCar);
+                Button button = findViewById(R.id.btnScanReturnCar);
 
                 if ("02".equals(data) ) {
                     button.setText(getString(R.string.scan_return_car));
@@ -193,8 +193,7 @@ public class ReturnCarOperaActivity extends PhotoPermissionBaseActivity implemen
                 break;
             case 7:
                 List dataList = (List) data;
-                ReturnPointAdapter returnPointAdapter = new ReturnPointAdapter(dataList, this);
-                returnPointList.setAdapter(returnPointAdapter);
+                returnPointList.setAdapter(new ReturnPointAdapter(dataList, this));
                 returnPointCountText.setText(getString(R.string.appoint_return_car_point, dataList.size()));
                 break;
             default:
@@ -206,7 +205,7 @@ public class ReturnCarOperaActivity extends PhotoPermissionBaseActivity implemen
 
     @Override
     public void returnCarInBackground() {
-        Log.d("lzf", "backstageReturnCar: ");
+        Log.d("lzf", "returnCarInBackground: ");
         ReturnCarService.getInstance(context).submitBackground(this,"");
         // MainActivity opens 2 s after the background submit, with result = "return".
         new Handler().postDelayed(new Runnable() {
