@@ -19,7 +19,6 @@ import cn.galtalix.car.android.utils.CommonUtils;
 import cn.galtalix.car.android.utils.ToastUtils;
 import cn.galtalix.car.android.view.LoadingDialog;
 
-import java.util.List;
 import java.util.UUID;
 
 /**
@@ -113,8 +112,7 @@ public class ConBluetooth {
      */
     private void connectDevice(BluetoothDevice device) {
         // Scanning stops before connecting, so the scan timeout and later scan results do nothing.
-        scanning = false;
-        scanDevices(scanning);
+        scanDevices(false);
 
         this.device = device;
         // An earlier connection that is still being set up is closed first.
@@ -157,18 +155,16 @@ public class ConBluetooth {
             // The scanning check limits connecting to an active scan. The connection is made on a
             // new thread, off the scan callback.
             if (scanning && ("TLD" + deviceId).equals(device.getName())) {
-                if (scanning) {
-                    scanning = false;
-                    new Thread(new Runnable() {
-                        public void run() {
-                            connectDevice(device);
-                        }
-                    }).start();
-                    // Changing the text to "connecting" hands the dialog from the 10 s search
-                    // timeout to the 25 s connect timeout. Both timeouts match on this text.
-                    if (progressDialog.isShowing()) {
-                        progressDialog.setMessage("正在连接蓝牙设备");
+                scanning = false;
+                new Thread(new Runnable() {
+                    public void run() {
+                        connectDevice(device);
                     }
+                }).start();
+                // Changing the text to "connecting" hands the dialog from the 10 s search
+                // timeout to the 25 s connect timeout. Both timeouts match on this text.
+                if (progressDialog.isShowing()) {
+                    progressDialog.setMessage("正在连接蓝牙设备");
                 }
             }
         }
@@ -251,10 +247,10 @@ public class ConBluetooth {
                     if (!TextUtils.isEmpty(pendingData)) {
                         // The last chunk takes whatever is left, which is at most 20 characters.
                         if (sendIndex == fullIndex - 1) {
-                            String _sendString = pendingData.substring(sendIndex * 20, pendingData.length());
+                            String lastChunk = pendingData.substring(sendIndex * 20, pendingData.length());
 
                             try {
-                                writeCharacteristic.setValue(_sendString);
+                                writeCharacteristic.setValue(lastChunk);
                                 gatt.writeCharacteristic(writeCharacteristic);
                             } catch (NullPointerException e) {
                                 new ToastUtils().show(activity, "蓝牙已断开连接，请重试");
@@ -339,12 +335,10 @@ public class ConBluetooth {
             if (writeCharacteristic != null) {
                 sendData(pendingData);// 发送连接前未发出的数据
             } else if (status == BluetoothGatt.GATT_SUCCESS) {
-                List<BluetoothGattService> services = ConBluetooth.this.gatt.getServices();
-                for (BluetoothGattService service : services) {
+                for (BluetoothGattService service : ConBluetooth.this.gatt.getServices()) {
                     // UUID.toString gives lowercase hex, so the lowercase literals match.
                     if (service.getUuid().toString().equals("0000ffe5-0000-1000-8000-00805f9b34fb")) {
-                        List<BluetoothGattCharacteristic> list = service.getCharacteristics();
-                        for (BluetoothGattCharacteristic characteristic : list) {
+                        for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                             if (characteristic.getUuid().toString().equals("0000ffe9-0000-1000-8000-00805f9b34fb")) {
                                 writeCharacteristic = characteristic;
                                 break;
