@@ -44,7 +44,7 @@ import cn.galtalix.car.android.service.returncar.ReturnCarService;
 import cn.galtalix.car.android.utils.qrcode.CaptureActivity;
 
 /**
- * J1-J7 against stubs/server.py: RL1001 rents EVC01 (scan return, "02"), RL1002 rents EVC02 ("01").
+ * The return-car jobs against stubs/server.py: RL1001 rents EVC01 (scan return, "02"), RL1002 rents EVC02 ("01").
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnCarTest {

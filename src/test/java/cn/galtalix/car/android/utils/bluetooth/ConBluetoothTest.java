@@ -29,7 +29,7 @@ import java.util.UUID;
 import cn.galtalix.car.android.view.LoadingDialog;
 
 /**
- * J8-J10, with Robolectric's Bluetooth shadows as the radio and the box "TLD0815".
+ * Send, status and disconnect, with Robolectric's Bluetooth shadows as the radio and the box "TLD0815".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConBluetoothTest {
